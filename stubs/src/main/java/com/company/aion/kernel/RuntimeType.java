@@ -1,0 +1,7 @@
+/* Stand-in for the aion framework's runtime types. */
+package com.company.aion.kernel;
+
+public enum RuntimeType {
+    PROTOTYPE,
+    PRODUCTION
+}
