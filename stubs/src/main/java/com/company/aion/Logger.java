@@ -27,19 +27,6 @@ public class Logger {
     }
 
     private void log(Level level, String message, Object... args) {
-        if (!delegate.isLoggable(level)) {
-            return;
-        }
-        StringBuilder text = new StringBuilder();
-        int from = 0;
-        for (Object arg : args) {
-            int at = message.indexOf("{}", from);
-            if (at < 0) {
-                break;
-            }
-            text.append(message, from, at).append(arg);
-            from = at + 2;
-        }
-        delegate.log(level, text.append(message.substring(from)).toString());
+        delegate.log(level, () -> String.format(message.replace("{}", "%s"), args));
     }
 }

@@ -33,11 +33,6 @@ public class UserPrincipal extends CallerPrincipal {
         return roles;
     }
 
-    @Override
-    public String toString() {
-        return getName() + " (tenant " + tenantId + ", " + language + ", roles " + roles.values() + ")";
-    }
-
     public static class Builder {
 
         private Long tenantId;
