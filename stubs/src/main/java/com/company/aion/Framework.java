@@ -1,5 +1,4 @@
-/* Stand-in for the aion framework's entry point: the runtime type and the gRPC channel, set by the system properties
- * aion.runtime (default PRODUCTION), aion.grpc.host (default localhost) and aion.grpc.port (default 9090). */
+/* Stand-in for the aion framework's entry point: runtime type and gRPC channel, set as the README says. */
 package com.company.aion;
 
 import com.company.aion.kernel.RuntimeType;
@@ -8,9 +7,6 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 public final class Framework {
-
-    private Framework() {
-    }
 
     public static RuntimeType getRuntimeType() {
         return RuntimeType.valueOf(System.getProperty("aion.runtime", RuntimeType.PRODUCTION.name()));

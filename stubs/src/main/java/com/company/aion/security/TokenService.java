@@ -1,5 +1,4 @@
-/* Stand-in for the aion framework's token service: JWTs signed with HMAC-SHA256 (com.auth0:java-jwt) under the secret
- * in the system property aion.token.secret, which the authentication service shares. */
+/* Stand-in for the aion framework's token service: JWTs signed under the secret aion.token.secret. */
 package com.company.aion.security;
 
 import com.auth0.jwt.JWT;
@@ -10,9 +9,6 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 import java.util.List;
 
 public final class TokenService {
-
-    private TokenService() {
-    }
 
     public static String issue(String name, Long tenantId, String language, List<String> roles) {
         return JWT.create()

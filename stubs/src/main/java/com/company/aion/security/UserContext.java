@@ -5,9 +5,6 @@ public final class UserContext {
 
     private static final ThreadLocal<UserPrincipal> CURRENT = new ThreadLocal<>();
 
-    private UserContext() {
-    }
-
     public static void init(UserPrincipal user) {
         CURRENT.set(user);
     }

@@ -1,7 +1,5 @@
-/* Stand-in for the rightrend authentication service (a sign-in service, not rebuilt): serves AuthenticationClient's
- * GetToken on the port aion.grpc.port (default 9090). It checks email and password against the users file named
- * as its argument, a line a user: email=password,name,tenantId,language,role[,role...], and answers a token from
- * TokenService, or an empty token for an unknown email or a wrong password. */
+/* Plain stand-in for the rightrend authentication service: checks email and password against the users file
+ * (email=password,name,tenantId,language,role[,role...]) and answers a token, empty if they do not match. */
 package com.company.rightrend.server;
 
 import com.company.aion.security.TokenService;
@@ -20,16 +18,13 @@ import java.util.Properties;
 
 public final class AuthenticationServer {
 
-    private AuthenticationServer() {
-    }
-
     public static void main(String[] args) throws Exception {
         Properties users = new Properties();
         try (Reader reader = Files.newBufferedReader(Paths.get(args[0]))) {
             users.load(reader);
         }
         Server server = ServerBuilder.forPort(Integer.getInteger("aion.grpc.port", 9090))
-            .addService(ServerServiceDefinition.builder(AuthenticationClient.SERVICE)
+            .addService(ServerServiceDefinition.builder(AuthenticationClient.GET_TOKEN.getServiceName())
                 .addMethod(AuthenticationClient.GET_TOKEN, ServerCalls.asyncUnaryCall((request, response) -> {
                     response.onNext(getToken(users, request));
                     response.onCompleted();

@@ -1,5 +1,4 @@
-/* Stand-in for the rightrend client's blocking stub of the authentication service: one unary gRPC call that sends
- * email and password (UTF-8, a line each) and answers the token, empty for an unknown email or a wrong password. */
+/* Stand-in for the rightrend client's stub of the authentication service: email and password in, token out. */
 package com.company.rightrend.client.security;
 
 import io.grpc.CallOptions;
@@ -15,11 +14,9 @@ import java.nio.charset.StandardCharsets;
 
 public final class AuthenticationClient {
 
-    public static final String SERVICE = "rightrend.security.Authentication";
-
     public static final MethodDescriptor<String, String> GET_TOKEN = MethodDescriptor.<String, String>newBuilder()
         .setType(MethodDescriptor.MethodType.UNARY)
-        .setFullMethodName(MethodDescriptor.generateFullMethodName(SERVICE, "GetToken"))
+        .setFullMethodName("rightrend.security.Authentication/GetToken")
         .setRequestMarshaller(new Utf8Marshaller())
         .setResponseMarshaller(new Utf8Marshaller())
         .build();
