@@ -65,14 +65,14 @@ public class LoginBean {
     }
 
     public String login() {
-        String resutl = null;
+        String result = null;
         switch (authenticate(this.email, this.password)) {
             case SEND_CONTINUE:
                 this.fc.responseComplete();
                 break;
             case SUCCESS:
                 this.fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_INFO, "Login succeed", null));
-                resutl = "/index?faces-redirect=true";
+                result = "/index?faces-redirect=true";
                 break;
             case SEND_FAILURE:
                 this.fc.addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Login failed", null));
@@ -80,7 +80,7 @@ public class LoginBean {
             default:
                 break;
         }
-        return resutl;
+        return result;
     }
 
     private AuthenticationStatus authenticate(String email, String password) {
