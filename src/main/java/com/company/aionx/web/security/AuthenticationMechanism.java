@@ -38,7 +38,7 @@ import org.omnifaces.util.Servlets;
     cookieMaxAgeSeconds = 60 * 60,
     cookieSecureOnly = true,
     cookieHttpOnly = true,
-    isRememberMeExpression = "self.isRememberMe(httpMessageContext)"
+    isRememberMeExpression = "#{self.isRememberMe(httpMessageContext)}"
 )
 @AutoApplySession
 @ApplicationScoped
@@ -131,7 +131,7 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
     }
 
     public Boolean isRememberMe(HttpMessageContext httpMessageContext) {
-        return true;
+        return httpMessageContext.getAuthParameters().isRememberMe();
     }
 
     public Optional<String> readCookie(HttpServletRequest request, String key) {

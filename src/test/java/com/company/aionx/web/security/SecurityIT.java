@@ -49,6 +49,7 @@ public class SecurityIT {
     public void rememberMe() throws Exception {
         String cookie = rememberMeCookie(APP.login(App.client(), "bob@example.com", "bob-secret"));
         assertTrue(cookie.startsWith("JREMEMBERMEID=ey") && cookie.endsWith("Secure; HttpOnly"));
+        assertEquals("", rememberMeCookie(APP.post(App.client(), "/login", "login", "email", "bob@example.com", "password", "bob-secret")));
         assertTrue(APP.get(App.client(), "/index", "Cookie", cookie.split(";")[0]).body().contains(">Bob<"));
         HttpResponse<String> unknown = APP.get(App.client(), "/index", "Cookie", "JREMEMBERMEID=unknown");
         assertTrue(location(unknown).endsWith("/security/login"));
