@@ -115,7 +115,7 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
 
         UserPrincipal up = TokenService.extract(token);
         if (Objects.isNull(up)) {
-            return AuthenticationStatus.SEND_FAILURE;
+            return context.responseUnauthorized();
         }
 
         UserContext.init(up);

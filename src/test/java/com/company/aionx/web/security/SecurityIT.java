@@ -1,7 +1,6 @@
 package com.company.aionx.web.security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.http.HttpClient;
@@ -41,7 +40,7 @@ public class SecurityIT {
     public void tokenLogin() throws Exception {
         String[] alice = new SecurityServiceImpl().getToken("alice@example.com", "alice-secret").split("\\.");
         String[] bob = new SecurityServiceImpl().getToken("bob@example.com", "bob-secret").split("\\.");
-        assertFalse(APP.get(App.client(), "/index?token=" + alice[0] + "." + bob[1] + "." + alice[2]).body().contains("Bob"));
+        assertEquals(401, APP.get(App.client(), "/index?token=" + alice[0] + "." + bob[1] + "." + alice[2]).statusCode());
         assertTrue(APP.get(App.client(), "/index?token=" + String.join(".", bob)).body().contains(">Bob<"));
     }
 
