@@ -125,9 +125,7 @@ public class AuthenticationMechanism implements HttpAuthenticationMechanism {
         HttpSession session = request.getSession();
         session.setAttribute("identity", up);
 
-        AuthenticationStatus result = context.notifyContainerAboutLogin(up, groups);
-
-        return result;
+        return context.notifyContainerAboutLogin(up, groups);
     }
 
     public Boolean isRememberMe(HttpMessageContext httpMessageContext) {

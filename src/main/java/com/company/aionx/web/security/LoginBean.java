@@ -86,13 +86,11 @@ public class LoginBean {
     private AuthenticationStatus authenticate(String email, String password) {
         Credential usernamePassword = new UsernamePasswordCredential(email, new Password(password));
 
-        AuthenticationStatus status = this.sc.authenticate(
+        return this.sc.authenticate(
             this.request,
             (HttpServletResponse) this.ec.getResponse(),
             AuthenticationParameters.withParams().credential(usernamePassword).rememberMe(this.rememberMe)
         );
-
-        return status;
     }
 
 }
